@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(AppHelper.getBaseUrl())
 				.addConverterFactory(GsonConverterFactory.create(gson))
 				.build();
 

@@ -256,7 +256,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                 .create();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(AppHelper.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

@@ -76,7 +76,7 @@ public class ActivitiesService extends IntentService {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://sync-api.example/")
+                .baseUrl(AppHelper.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         apiService = retrofit.create(ApiEndpoints.class);
@@ -109,6 +109,9 @@ public class ActivitiesService extends IntentService {
                 } else if (response.code() == 401) {
                     logout(false);
                 } else {
+                    // The server answered, so progress queued while offline can be sent now.
+                    if (!AppHelper.getOfflineProgressAdd().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), AddProgressService.class));
+                    if (!AppHelper.getOfflineProgressDel().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), DeleteProgressService.class));
                     SaveSupportNetwork saveSupportNetwork = new SaveSupportNetwork();
                     saveSupportNetwork.setContacts(response.body());
                     saveSupportNetwork.execute("");

@@ -84,7 +84,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(AppHelper.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         // Read once at construction. Without a current user this falls back to the stored

@@ -52,7 +52,7 @@ public class DeleteProgressService extends IntentService {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://sync-server.example/")
+                .baseUrl(AppHelper.getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         apiService = retrofit.create(ApiEndpoints.class);
