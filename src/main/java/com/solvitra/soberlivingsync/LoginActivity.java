@@ -98,6 +98,9 @@ public class LoginActivity extends AppCompatActivity {
         prefEditor.putString("program_start", user.getProgram_start());
         prefEditor.putInt("program_length", user.getProgram_length());
         prefEditor.putInt("location_time_gap", user.getLocation_time_gap());
+        // Kept until MainActivity is next created without the extra, which then reloads the
+        // locations in case the app was killed during the first fetch.
+        prefEditor.putBoolean("fetchLocations", true);
         prefEditor.apply();
     }
 

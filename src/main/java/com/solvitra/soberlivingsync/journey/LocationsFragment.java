@@ -271,6 +271,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(displayedDate);
                 cal.add(Calendar.DATE, 1);
+                if (cantSwitchDates(cal.getTime())) return;
                 displayedDate = cal.getTime();
                 // Days are compared as "yyyy-MM-dd" strings, so differences in time of day are
                 // ignored.
@@ -285,6 +286,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(displayedDate);
                 cal.add(Calendar.DATE, -1);
+                if (cantSwitchDates(cal.getTime())) return;
                 displayedDate = cal.getTime();
                 notToday = !dbDateFormat.format(displayedDate).equals(dbDateFormat.format(AppHelper.getCurrentDate()));
                 loadLocations(displayedDate);
