@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +108,8 @@ public class Host {
                 shadowApp.grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // As Activity.dispatchRequestPermissionsResult does, so that the app may ask again.
+                ReflectionHelpers.setField(top(), "mHasCurrentPermissionsRequest", false);
                 System.out.println("host: the user allows " + String.join(", ", request.requestedPermissions));
             } else {
                 outside.add(intent);

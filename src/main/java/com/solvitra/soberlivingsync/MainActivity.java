@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
         cal.clear();
         // The Calendar is lenient, so day 31 set in a 30-day month rolls into the 1st of the next
         // month; day 30 in February rolls into early March.
-        cal.set(Calendar.getInstance().get(Calendar.YEAR), month, day, 8, 0);
+        cal.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), day, 8, 0);
         // Steps forward one month at a time until the date is after now. Day 14 of March with
         // today in June gives the 14th of June at 08:00, or the 14th of July if that time has
         // passed.
