@@ -1,0 +1,74 @@
+package com.solvitra.soberlivingsync.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import com.solvitra.soberlivingsync.AppHelper;
+import com.solvitra.soberlivingsync.LoginActivity;
+import com.solvitra.soberlivingsync.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+import stub.backend.Data;
+
+public class AddProgressTest extends ActivityListTestBase {
+
+    @Test
+    public void plusStoresTheProgressAtOncePostsItAndSwapsInTheServersCopy() {
+        ListView list = openList();
+        Data.Activity meeting = activity("Attend a meeting", 0);
+
+        row(list, "Attend a meeting").findViewById(R.id.addButton).performClick();
+        List<Integer> local = db().getProgresses(7, meeting.id);
+        assertEquals(1, local.size());
+        assertNotEquals(1000, (int) local.get(0));
+        host.step();
+        assertEquals("1/1", boxes(row(list, "Attend a meeting"), R.id.dailyItemLayout));
+
+        host.await("the server's copy", () -> db().getProgresses(7, meeting.id).equals(Collections.singletonList(1000)));
+        assertEquals(1, meeting.progresses.size());
+        assertEquals(1000, meeting.progresses.get(0).id);
+        assertEquals("Progress Added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineTheProgressIsQueuedAndSentOnceTheSyncReachesTheServer() {
+        ListView list = openList();
+        Data.Activity sponsor = activity("Call your sponsor", 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        row(list, "Call your sponsor").findViewById(R.id.addButton).performClick();
+        assertEquals("Progress Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppHelper.getOfflineProgressAdd().size());
+        assertEquals(db().getProgresses(7, sponsor.id), Collections.singletonList(AppHelper.getOfflineProgressAdd().get(0).getId()));
+        assertTrue(sponsor.progresses.isEmpty());
+
+        host.await("the queued post", () -> db().getProgresses(7, sponsor.id).equals(Collections.singletonList(1000)));
+        assertEquals(1, sponsor.progresses.size());
+        assertTrue(AppHelper.getOfflineProgressAdd().isEmpty());
+    }
+
+    @Test
+    public void anUnauthorizedAnswerWipesTheSessionAndOpensSignIn() {
+        ListView list = openList();
+        synchronized (backend.data) {
+            backend.data.tokens.clear();
+        }
+        row(list, "Journal").findViewById(R.id.addButton).performClick();
+
+        host.await("sign-in", () -> host.top() instanceof LoginActivity);
+        host.await("the wipe", () -> db().getActivities().isEmpty());
+        assertTrue(preferences().getAll().isEmpty());
+        assertTrue(db().getSupportNetwork().isEmpty());
+    }
+}
