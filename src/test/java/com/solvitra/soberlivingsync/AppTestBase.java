@@ -58,7 +58,11 @@ public abstract class AppTestBase {
     protected MainActivity signIn() {
         LoginActivity login = (LoginActivity) host.launch(new Intent(app, LoginActivity.class));
         type(login, "sam@example.com", "sober123");
-        host.await("the first fetch", () -> !db().getSupportNetwork().isEmpty());
+        int contacts;
+        synchronized (backend.data) {
+            contacts = backend.data.contacts.size();
+        }
+        host.await("the first fetch", () -> db().getSupportNetwork().size() == contacts);
         return (MainActivity) host.top();
     }
 
