@@ -153,16 +153,21 @@ public class Host {
         }
     }
 
+    /** The app's alarm for the given service or receiver (the last one set), or null. */
+    public ScheduledAlarm alarm(Class<?> target) {
+        ScheduledAlarm found = null;
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(target.getName())) found = alarm;
+        }
+        return found;
+    }
+
     /** Fires the app's alarm for the given service or receiver now, as when it falls due. */
     public void fire(Class<?> target) {
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(target.getName())) {
-                fire(alarm);
-                step();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + target.getSimpleName());
+        ScheduledAlarm alarm = alarm(target);
+        if (alarm == null) throw new AssertionError("no alarm for " + target.getSimpleName());
+        fire(alarm);
+        step();
     }
 
     private void fire(ScheduledAlarm alarm) {

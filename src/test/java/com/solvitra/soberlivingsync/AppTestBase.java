@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -70,6 +71,14 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.emailField)).setText(email);
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Whether a dialog shows when the app is left and resumed. */
+    protected boolean resumeShows() {
+        int shown = ShadowDialog.getShownDialogs().size();
+        host.background(true);
+        host.background(false);
+        return ShadowDialog.getShownDialogs().size() > shown;
     }
 
     protected SharedPreferences preferences() {

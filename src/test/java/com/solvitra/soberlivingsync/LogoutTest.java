@@ -2,14 +2,12 @@ package com.solvitra.soberlivingsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import com.solvitra.soberlivingsync.activities.ActivitiesService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +46,7 @@ public class LogoutTest extends AppTestBase {
         assertTrue(db().getProgresses(7).isEmpty());
         assertEquals(0, db().getNumberOfLocations());
         assertTrue(db().getSupportNetwork().isEmpty());
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            assertNotEquals(ActivitiesService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
+        assertNull(host.alarm(ActivitiesService.class));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import com.solvitra.soberlivingsync.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -40,7 +38,7 @@ public class LocationTrackingTest extends AppTestBase {
         LocationModel last = AppHelper.getLastLocation();
         assertEquals("Grace Community Church", last.getName());
         assertTrue(backend.data.visits.stream().anyMatch(v -> v.id == last.getId() && v.place.name.equals(last.getName())));
-        assertTrue(alarm().triggerAtTime > System.currentTimeMillis() + 140_000);
+        assertTrue(host.alarm(LocationService.class).triggerAtTime > System.currentTimeMillis() + 140_000);
 
         String token = AppHelper.getCurrentUser().getAuth_token();
         synchronized (backend.data) { backend.data.tokens.clear(); }
@@ -73,10 +71,10 @@ public class LocationTrackingTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(0, alarm().interval);
+        assertEquals(0, host.alarm(LocationService.class).interval);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(AppHelper.LOCATION_POLLING_INTERVAL, alarm().interval);
+        assertEquals(AppHelper.LOCATION_POLLING_INTERVAL, host.alarm(LocationService.class).interval);
     }
 
     @Test
@@ -85,16 +83,6 @@ public class LocationTrackingTest extends AppTestBase {
         PermissionsRequest request = shadowOf(signIn()).getLastRequestedPermission();
         assertEquals(1000, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        assertNull(alarm());
-    }
-
-    private ScheduledAlarm alarm() {
-        ScheduledAlarm found = null;
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (a.operation != null && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(LocationService.class.getName())) {
-                found = a;
-            }
-        }
-        return found;
+        assertNull(host.alarm(LocationService.class));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,7 +34,7 @@ public class BirthdayTest extends AppTestBase {
         Dialog greeting = ShadowDialog.getLatestDialog();
         assertTrue(greeting.isShowing());
         assertEquals("Sam", ((TextView) greeting.findViewById(R.id.birthdayName)).getText().toString());
-        ScheduledAlarm alarm = alarm();
+        ScheduledAlarm alarm = host.alarm(NotificationPublisher.class);
         LocalDateTime eight = today.atTime(8, 0);
         assertEquals(millis(eight.isBefore(LocalDateTime.now()) ? eight.plusYears(1) : eight), alarm.triggerAtTime);
         assertEquals(31536000000L, alarm.interval);
@@ -56,19 +55,19 @@ public class BirthdayTest extends AppTestBase {
     public void theAlarmIsTheNextEightOClockOfTheBirthdayThisYearOrNextAndIsLeftOnceSent() {
         signIn(today.plusDays(1));
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(millis(today.plusDays(1).atTime(8, 0)), alarm().triggerAtTime);
+        assertEquals(millis(today.plusDays(1).atTime(8, 0)), host.alarm(NotificationPublisher.class).triggerAtTime);
 
         AppHelper.setCurrentUser(null);
         preferences().edit().putString("birthdate", birthdate(today.minusDays(1))).commit();
         assertFalse(resumeShows());
         long nextYear = millis(today.minusDays(1).plusYears(1).atTime(8, 0));
-        assertEquals(nextYear, alarm().triggerAtTime);
+        assertEquals(nextYear, host.alarm(NotificationPublisher.class).triggerAtTime);
 
         // sent before: the alarm stays; seen yesterday: today's greeting shows
         preferences().edit().putString("birthdate", birthdate(today)).putString("birthdaySent", "2020-01-01 08:00:00")
                 .putString("birthdaySeen", today.minusDays(1) + " 09:00:00").commit();
         assertTrue(resumeShows());
-        assertEquals(nextYear, alarm().triggerAtTime);
+        assertEquals(nextYear, host.alarm(NotificationPublisher.class).triggerAtTime);
     }
 
     private void signIn(LocalDate birthday) {
@@ -78,20 +77,6 @@ public class BirthdayTest extends AppTestBase {
 
     private static String birthdate(LocalDate day) {
         return day.withYear(2000) + "T00:00:00.000";
-    }
-
-    private boolean resumeShows() {
-        int shown = ShadowDialog.getShownDialogs().size();
-        host.background(true);
-        host.background(false);
-        return ShadowDialog.getShownDialogs().size() > shown;
-    }
-
-    private ScheduledAlarm alarm() {
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(NotificationPublisher.class.getName())) return a;
-        }
-        return null;
     }
 
     private static long millis(LocalDateTime t) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,7 +35,7 @@ public class SoberDateTest extends AppTestBase {
         Dialog greeting = ShadowDialog.getLatestDialog();
         assertTrue(greeting.isShowing());
         assertEquals("Sam", ((TextView) greeting.findViewById(R.id.soberDayName)).getText().toString());
-        ScheduledAlarm alarm = alarm();
+        ScheduledAlarm alarm = host.alarm(SoberDayNotificationPublisher.class);
         assertEquals(next(today), alarm.triggerAtTime);
         assertEquals(2592000000L, alarm.interval);
         assertEquals(10, shadowOf(alarm.operation).getRequestCode());
@@ -56,7 +55,7 @@ public class SoberDateTest extends AppTestBase {
     public void theAlarmIsTheNextMonthlyDayAndAThirtyFirstShowsOnTheMonthsLastDay() {
         signIn(LocalDate.of(2019, 12, 1));
         assertEquals(today.getDayOfMonth() == 1, ShadowDialog.getLatestDialog() != null);
-        assertEquals(next(today.withDayOfMonth(1)), alarm().triggerAtTime);
+        assertEquals(next(today.withDayOfMonth(1)), host.alarm(SoberDayNotificationPublisher.class).triggerAtTime);
 
         AppHelper.setCurrentUser(null);
         preferences().edit().putString("sober_date", "2020-01-31T00:00:00.000").commit();
@@ -74,20 +73,6 @@ public class SoberDateTest extends AppTestBase {
             user.birthdate = today.plusDays(1).withYear(2000) + "T00:00:00.000";
         }
         signIn();
-    }
-
-    private boolean resumeShows() {
-        int shown = ShadowDialog.getShownDialogs().size();
-        host.background(true);
-        host.background(false);
-        return ShadowDialog.getShownDialogs().size() > shown;
-    }
-
-    private ScheduledAlarm alarm() {
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(SoberDayNotificationPublisher.class.getName())) return a;
-        }
-        return null;
     }
 
     /** 08:00 of the day, or of the same day next month once that has passed. */
