@@ -50,13 +50,14 @@ public class LogoutTest extends AppTestBase {
     }
 
     @Test
-    public void cancelKeepsTheSessionAndAServerErrorStillWipesIt() {
+    public void cancelKeepsTheSessionAndAfterARestartAServerErrorStillWipesIt() {
         MainActivity main = signIn();
         clickLogout(main, AlertDialog.BUTTON_NEGATIVE);
         host.step();
         assertSame(main, host.top());
         assertEquals(1, backend.data.tokens.size());
 
+        AppHelper.setCurrentUser(null);
         backend.data.tokens.clear();
         clickLogout(main, AlertDialog.BUTTON_POSITIVE);
         host.await("the sign-in screen", () -> host.top() instanceof LoginActivity);

@@ -136,8 +136,9 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         ApiEndpoints apiService =
                                 retrofit.create(ApiEndpoints.class);
-                        // Requires a current user; getAuth_token is called on it directly.
-                        Call<User> call = apiService.logoutUser(AppHelper.getCurrentUser().getAuth_token());
+                        // Without a user in memory (after a restart) the saved token is sent.
+                        Call<User> call = apiService.logoutUser(AppHelper.getCurrentUser() == null
+                                ? preferences.getString("auth_token", "") : AppHelper.getCurrentUser().getAuth_token());
                         call.enqueue(new Callback<User>() {
                             @Override
                             public void onResponse(Call<User> call, Response<User> response) {
