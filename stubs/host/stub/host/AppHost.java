@@ -48,6 +48,7 @@ public class AppHost {
                 signedIn = true;
             }
         }
+        host.show();
         System.out.println("host: stopped after " + seconds + " s of simulated time on " + host.top().getClass().getSimpleName());
         backend.stop();
     }

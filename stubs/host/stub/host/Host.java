@@ -202,6 +202,11 @@ public class Host {
         controller.pause().stop().destroy();
     }
 
+    /** Prints the top screen and saves its picture. */
+    public void show() {
+        show(top().getClass().getSimpleName(), top().getWindow().getDecorView());
+    }
+
     private void show(String name, View view) {
         System.out.println("host: screen " + (++screens) + ": " + name + " " + texts(view, new ArrayList<>()));
         if (pictures == null || view.getWidth() == 0 || view.getHeight() == 0) return;
