@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,10 +69,10 @@ public class Host {
         } else if (!task.isEmpty()) {
             task.get(task.size() - 1).pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Host.<Activity>componentClass(intent), intent).setup();
         task.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        show(controller.get().getClass().getSimpleName(), controller.get().getWindow().getDecorView());
+        show();
         return controller.get();
     }
 
@@ -117,7 +116,7 @@ public class Host {
             }
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+            Robolectric.buildService(Host.<Service>componentClass(intent), intent).create().startCommand(0, 1);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
@@ -187,16 +186,6 @@ public class Host {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Delivers a broadcast PendingIntent's intent to the receiver it names. */
-    public void deliver(Intent intent) {
-        try {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
-            receiver.onReceive(app, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private void close(ActivityController<? extends Activity> controller) {
         task.remove(controller);
         controller.pause().stop().destroy();
@@ -231,18 +220,9 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    private static <T> Class<? extends T> componentClass(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(Intent intent) {
-        try {
-            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

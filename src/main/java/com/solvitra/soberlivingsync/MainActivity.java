@@ -893,11 +893,10 @@ public class MainActivity extends AppCompatActivity {
     private void scheduleSoberDayNotification() {
         Log.d("Scheduling", "Sober notif");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        int month = 0, day = 0;
+        int day = 0;
         String soberDate = (AppHelper.getCurrentUser() == null) ? preferences.getString("sober_date","") : AppHelper.getCurrentUser().getSober_date();
         try {
             String formattedSoberDay = format.format(serverFormat.parse(soberDate));
-            month = Integer.valueOf(formattedSoberDay.split("-")[1]) - 1;
             day = Integer.valueOf(formattedSoberDay.split("-")[2]);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -911,9 +910,9 @@ public class MainActivity extends AppCompatActivity {
         // The Calendar is lenient, so day 31 set in a 30-day month rolls into the 1st of the next
         // month; day 30 in February rolls into early March.
         cal.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), day, 8, 0);
-        // Steps forward one month at a time until the date is after now. Day 14 of March with
-        // today in June gives the 14th of June at 08:00, or the 14th of July if that time has
-        // passed.
+        // Starts in the current month and steps forward one month at a time until the date is
+        // after now. Day 14 with today in June gives the 14th of June at 08:00, or the 14th of
+        // July if that time has passed.
         while (cal.getTime().before(new Date())) {
             cal.add(Calendar.MONTH, 1);
         }
