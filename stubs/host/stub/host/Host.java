@@ -34,7 +34,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +59,8 @@ public class Host {
     public boolean allowPermissions = true;
     /** How far the host's simulated time has run ahead of the real clock, in ms. */
     private long offset;
+    /** The offset when the app set each alarm: it set the trigger time by its own clock then. */
+    private final Map<ScheduledAlarm, Long> armedAt = new IdentityHashMap<>();
 
     /** Starts the manifest's launcher activity. */
     public Activity launch() {
@@ -95,7 +99,8 @@ public class Host {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(task)) {
             if (controller.get().isFinishing()) {
                 close(controller);
-                if (!task.isEmpty()) task.get(task.size() - 1).restart().resume();
+                // As on a device, the one below comes back only when no new activity takes its place.
+                if (!task.isEmpty() && shadowApp.peekNextStartedActivity() == null) task.get(task.size() - 1).restart().resume();
             }
         }
         Intent intent;
@@ -140,10 +145,12 @@ public class Host {
     public void advance(Duration duration) {
         for (long ms = 0; ms < duration.toMillis(); ms += 1000) {
             long stepMs = Math.min(1000, duration.toMillis() - ms);
+            for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) armedAt.putIfAbsent(alarm, offset);
             offset += stepMs;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-                if (alarm.triggerAtTime <= System.currentTimeMillis() + offset) fire(alarm);
+                // Due once the app's clock, run on by the time simulated since, reaches the trigger.
+                if (alarm.triggerAtTime <= System.currentTimeMillis() + offset - armedAt.computeIfAbsent(alarm, a -> offset)) fire(alarm);
             }
             for (int i = 0; i < 5; i++) {
                 step();
@@ -170,7 +177,13 @@ public class Host {
     }
 
     private void fire(ScheduledAlarm alarm) {
+        long armed = armedAt.getOrDefault(alarm, offset);
+        armedAt.remove(alarm);
         alarms().fireAlarm(alarm);
+        // A repeating alarm comes back one interval on, by the clock that it was set by.
+        for (ScheduledAlarm next : alarms().getScheduledAlarms()) {
+            if (alarm.interval > 0 && next.operation == alarm.operation) armedAt.putIfAbsent(next, armed);
+        }
     }
 
     private ShadowAlarmManager alarms() {
@@ -188,7 +201,7 @@ public class Host {
 
     private void close(ActivityController<? extends Activity> controller) {
         task.remove(controller);
-        controller.pause().stop().destroy();
+        controller.close();
     }
 
     /** Prints the top screen and saves its picture. */

@@ -89,6 +89,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void keepUser(User user) {
         AppHelper.setCurrentUser(user);
+        // A new session starts with a full load of the activities, whose tables may have been wiped.
+        AppHelper.LAST_ACTIVITIES_LOAD = "";
         SharedPreferences.Editor prefEditor = getSharedPreferences("preferences", 0).edit();
         prefEditor.putString("auth_token", user.getAuth_token());
         prefEditor.putInt("client_id", user.getId());

@@ -619,11 +619,11 @@ public class MainActivity extends AppCompatActivity {
         // alarm set by startLocationService stays in place.
         if (wasPaused) {
             // The previous alarm is cancelled before it is re-armed, so only one schedule is
-            // active.
+            // active. Without a PendingIntent (location off or not allowed) there is none.
             if (locationServicePintent != null) alarmManager.cancel(locationServicePintent);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (locationServicePintent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5500L, locationServicePintent);
-            } else {
+            } else if (locationServicePintent != null) {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + 5500L,
                         AppHelper.LOCATION_POLLING_INTERVAL,
@@ -654,8 +654,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, 750);
             wasPaused = false;
-            appWasPaused = false;
         }
+        // Cleared on every resume: a new instance was never paused, but the one before it may have been.
+        appWasPaused = false;
     }
 
     public void emojiClick(View view){

@@ -1,7 +1,6 @@
 package com.solvitra.soberlivingsync;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import stub.backend.BackendServer;
@@ -55,10 +55,15 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
-    /** Signs in as the seed's user on the sign-in screen and waits for the first fetch to end. */
+    /**
+     * Starts the launcher as a user does, signs in as the seed's user on the sign-in screen that
+     * the sync's 401 opens and waits for the first fetch to end.
+     */
     protected MainActivity signIn() {
-        LoginActivity login = (LoginActivity) host.launch(new Intent(app, LoginActivity.class));
-        type(login, "sam@example.com", "sober123");
+        host.launch();
+        host.advance(Duration.ofSeconds(6));
+        host.await("the sign-in screen", () -> host.top() instanceof LoginActivity);
+        type((LoginActivity) host.top(), "sam@example.com", "sober123");
         int contacts;
         synchronized (backend.data) {
             contacts = backend.data.contacts.size();

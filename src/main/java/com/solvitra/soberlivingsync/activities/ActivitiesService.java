@@ -109,9 +109,6 @@ public class ActivitiesService extends IntentService {
                 } else if (response.code() == 401) {
                     logout(false);
                 } else {
-                    // The server answered, so progress queued while offline can be sent now.
-                    if (!AppHelper.getOfflineProgressAdd().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), AddProgressService.class));
-                    if (!AppHelper.getOfflineProgressDel().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), DeleteProgressService.class));
                     SaveSupportNetwork saveSupportNetwork = new SaveSupportNetwork();
                     saveSupportNetwork.setContacts(response.body());
                     saveSupportNetwork.execute("");
@@ -327,6 +324,10 @@ public class ActivitiesService extends IntentService {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The server answered and this pull is stored, so progress queued while offline is
+            // sent now, and its id swapped, before the next pull.
+            if (!AppHelper.getOfflineProgressAdd().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), AddProgressService.class));
+            if (!AppHelper.getOfflineProgressDel().isEmpty()) getApplicationContext().startService(new Intent(getApplicationContext(), DeleteProgressService.class));
 
             // The receiver may be absent when no screen has registered one.
             ResultReceiver rec = AppHelper.getReceiver();

@@ -1,6 +1,7 @@
 package com.solvitra.soberlivingsync.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,11 @@ import android.widget.ListView;
 
 import com.solvitra.soberlivingsync.AppHelper;
 import com.solvitra.soberlivingsync.LoginActivity;
+import com.solvitra.soberlivingsync.MainActivity;
 import com.solvitra.soberlivingsync.R;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +51,7 @@ public class AddProgressTest extends ActivityListTestBase {
         ListView list = openList();
         Data.Activity sponsor = activity("Call your sponsor", 0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHelper.LAST_ACTIVITIES_LOAD = "";
 
         row(list, "Call your sponsor").findViewById(R.id.addButton).performClick();
         assertEquals("Progress Added", ShadowToast.getTextOfLatestToast());
@@ -53,13 +59,20 @@ public class AddProgressTest extends ActivityListTestBase {
         assertEquals(db().getProgresses(7, sponsor.id), Collections.singletonList(AppHelper.getOfflineProgressAdd().get(0).getId()));
         assertTrue(sponsor.progresses.isEmpty());
 
+        host.await("the post", () -> {
+            synchronized (backend.data) {
+                return !sponsor.progresses.isEmpty();
+            }
+        });
+        // The sync's full pull was answered first, so it could not store the server's copy before the id swap.
+        assertFalse(AppHelper.LAST_ACTIVITIES_LOAD.isEmpty());
         host.await("the queued post", () -> db().getProgresses(7, sponsor.id).equals(Collections.singletonList(1000)));
         assertEquals(1, sponsor.progresses.size());
         assertTrue(AppHelper.getOfflineProgressAdd().isEmpty());
     }
 
     @Test
-    public void anUnauthorizedAnswerWipesTheSessionAndOpensSignIn() {
+    public void anUnauthorizedAnswerWipesTheSessionAndOpensSignInAfterWhichTheActivitiesLoadAgain() {
         ListView list = openList();
         synchronized (backend.data) {
             backend.data.tokens.clear();
@@ -68,7 +81,16 @@ public class AddProgressTest extends ActivityListTestBase {
 
         host.await("sign-in", () -> host.top() instanceof LoginActivity);
         host.await("the wipe", () -> db().getActivities().isEmpty());
-        assertTrue(preferences().getAll().isEmpty());
+        assertFalse(preferences().contains("auth_token"));
         assertTrue(db().getSupportNetwork().isEmpty());
+
+        // The sync that + started gets a 401 too: it opens sign-in as well, or leaves that for the next resume.
+        host.await("the sync's 401", () -> preferences().getBoolean("logoutOnResume", false)
+                || ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.STOPPED).stream().anyMatch(a -> a instanceof LoginActivity));
+        type((LoginActivity) host.top(), "sam@example.com", "sober123");
+        host.await("the main screen", () -> host.top() instanceof MainActivity);
+        host.fire(ActivitiesService.class);
+        ListView again = host.top().findViewById(R.id.activityListView);
+        host.await("the activities", () -> again.getAdapter().getCount() == 5);
     }
 }

@@ -78,11 +78,14 @@ public class LocationTrackingTest extends AppTestBase {
     }
 
     @Test
-    public void theStartAsksForTheLocationPermissionAndADenialSchedulesNothing() {
+    public void theStartAsksForTheLocationPermissionAndADenialSchedulesNothingEvenAfterAResume() {
         host.allowPermissions = false;
         PermissionsRequest request = shadowOf(signIn()).getLastRequestedPermission();
         assertEquals(1000, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        assertNull(host.alarm(LocationService.class));
+        host.background(true);
+        host.background(false);
         assertNull(host.alarm(LocationService.class));
     }
 }
