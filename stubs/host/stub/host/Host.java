@@ -59,8 +59,8 @@ public class Host {
     public boolean allowPermissions = true;
     /** How far the host's simulated time has run ahead of the real clock, in ms. */
     private long offset;
-    /** The offset when the app set each alarm: it set the trigger time by its own clock then. */
-    private final Map<ScheduledAlarm, Long> armedAt = new IdentityHashMap<>();
+    /** For each alarm, the app's clock less the offset when the app set it by that clock. */
+    private final Map<ScheduledAlarm, Long> setAt = new IdentityHashMap<>();
 
     /** Starts the manifest's launcher activity. */
     public Activity launch() {
@@ -145,12 +145,12 @@ public class Host {
     public void advance(Duration duration) {
         for (long ms = 0; ms < duration.toMillis(); ms += 1000) {
             long stepMs = Math.min(1000, duration.toMillis() - ms);
-            for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) armedAt.putIfAbsent(alarm, offset);
+            for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) setAt.putIfAbsent(alarm, System.currentTimeMillis() - offset);
             offset += stepMs;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-                // Due once the app's clock, run on by the time simulated since, reaches the trigger.
-                if (alarm.triggerAtTime <= System.currentTimeMillis() + offset - armedAt.computeIfAbsent(alarm, a -> offset)) fire(alarm);
+                // Due once the app's clock then, run on by the time simulated since, reaches the trigger.
+                if (alarm.triggerAtTime <= setAt.computeIfAbsent(alarm, a -> System.currentTimeMillis() - offset) + offset) fire(alarm);
             }
             for (int i = 0; i < 5; i++) {
                 step();
@@ -177,12 +177,12 @@ public class Host {
     }
 
     private void fire(ScheduledAlarm alarm) {
-        long armed = armedAt.getOrDefault(alarm, offset);
-        armedAt.remove(alarm);
+        long set = setAt.getOrDefault(alarm, System.currentTimeMillis() - offset);
+        setAt.remove(alarm);
         alarms().fireAlarm(alarm);
         // A repeating alarm comes back one interval on, by the clock that it was set by.
         for (ScheduledAlarm next : alarms().getScheduledAlarms()) {
-            if (alarm.interval > 0 && next.operation == alarm.operation) armedAt.putIfAbsent(next, armed);
+            if (alarm.interval > 0 && next.operation == alarm.operation) setAt.putIfAbsent(next, set);
         }
     }
 
