@@ -212,8 +212,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            activityList.add(activity);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         return activityList;
     }
@@ -241,8 +241,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            activityList.add(activity);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         return activityList;
     }
@@ -265,8 +265,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            activityList.add(activity);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         return activityList;
     }
@@ -322,8 +322,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            activityList.add(Integer.parseInt(cursor.getString(0)));
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         return activityList;
 	}
@@ -449,8 +449,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            count++;
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return count;
@@ -469,8 +469,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            count++;
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return count;
@@ -555,6 +555,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
            
            
         }
+        cursor.close();
         return activityProgressList;
     }
 	
@@ -581,6 +582,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
            
            
         }
+        cursor.close();
         return activityProgressList;
     }
 	
@@ -639,8 +641,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	moodList.add(mood);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         return moodList;
 	}
@@ -725,8 +727,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	locationArray.add(Integer.valueOf(cursor.getString(0)));
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return locationArray;
@@ -755,9 +757,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	                cursor.getString(6),
 	                cursor.getString(7) + " " + cursor.getString(8),
 	                cursor.getString(9).split(","));
-	        
-           cursor.close();
         }
+        cursor.close();
         db.close();
  
         // return the location, or null if none was found
@@ -790,8 +791,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	locationList.add(locationModel);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return locationList;
@@ -862,8 +863,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	locationArray.add(location);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return locationArray;
@@ -901,8 +902,8 @@ public ArrayList<LocationModel> getFailedLocations(int clientId, String date) {
             	locationArray.add(location);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
         
         return locationArray;
@@ -974,8 +975,8 @@ public ArrayList<LocationModel> getFailedLocations(int clientId, String date) {
             	supportContactList.add(supportContact);
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
 
         return supportContactList;
@@ -992,8 +993,8 @@ public ArrayList<LocationModel> getFailedLocations(int clientId, String date) {
             	supportContactList.add(Integer.parseInt(cursor.getString(0)));
             } while (cursor.moveToNext());
            
-           cursor.close();
         }
+        cursor.close();
         db.close();
 
         return supportContactList;

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     public static WifiManager.WifiLock wifiLock;
 
     /**
-     * The back key is ignored, so fragments added to the back stack are never popped by it.
+     * The back key is ignored.
      */
     @Override
     public void onBackPressed(){}
@@ -262,8 +262,10 @@ public class MainActivity extends AppCompatActivity {
                 saveLocations.execute("");
             }
 
+            // As when no body comes, the chain goes on to moods and contacts.
             @Override
             public void onFailure(Call<List<Locations>> call, Throwable t) {
+                getMoods();
             }
         });
     }
@@ -301,6 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onFailure(Call<List<Mood>> call, Throwable t) {
+				getSupportNetwork();
 			}
 		});
 	}
@@ -314,6 +317,8 @@ public class MainActivity extends AppCompatActivity {
             // runs and moves on to moods.
             if (locations == null) return null;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:mm", Locale.US);
+            // Its own copy: the main thread parses with the activity's meanwhile.
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 			// Server entries are sorted by date before insert. A date that fails to parse makes
 			// the pair compare as equal instead of aborting the sort.
 			Collections.sort(locations, new Comparator<Locations>() {
@@ -381,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
 		protected String doInBackground(String... strings) {
 			if (locations == null) return null;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:mm", Locale.US);
+			SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 			Collections.sort(locations, new Comparator<Locations>() {
 				@Override
 				public int compare(Locations o1, Locations o2) {
@@ -430,6 +436,8 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... strings) {
+			// Copies of its own: the main thread formats with the activity's meanwhile.
+			SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"), moodFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			if (moods != null)
 			for (Mood m : moods){
 				try {
@@ -483,10 +491,9 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        // add, not replace: each tab selection puts a new fragment instance on top of the earlier
-        // ones in the same frame.
-        transaction.add(R.id.selectedTabFrame, new ActivitiesFragment());
-        transaction.addToBackStack(null);
+        // Each tab selection puts a new fragment instance in place of the one shown. The back key
+        // is ignored, so none is kept on the back stack.
+        transaction.replace(R.id.selectedTabFrame, new ActivitiesFragment());
         transaction.commit();
     }
 
@@ -494,8 +501,7 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.add(R.id.selectedTabFrame, new SupportFragment());
-        transaction.addToBackStack(null);
+        transaction.replace(R.id.selectedTabFrame, new SupportFragment());
         transaction.commit();
     }
 
@@ -503,8 +509,7 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.add(R.id.selectedTabFrame, new LocationsFragment());
-        transaction.addToBackStack(null);
+        transaction.replace(R.id.selectedTabFrame, new LocationsFragment());
         transaction.commit();
     }
 

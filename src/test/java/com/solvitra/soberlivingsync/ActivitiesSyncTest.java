@@ -21,8 +21,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
+import stub.backend.BackendServer;
 import stub.backend.Data;
 
 public class ActivitiesSyncTest extends AppTestBase {
@@ -84,6 +86,22 @@ public class ActivitiesSyncTest extends AppTestBase {
         assertTrue(host.top() instanceof LoginActivity);
         assertTrue(host.top().getIntent().getBooleanExtra("showDialog", false));
         assertFalse(preferences().contains("logoutOnResume"));
+    }
+
+    @Test
+    public void activitiesKeepTheServersDaysInTheDevicesZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
+        try {
+            backend.stop();
+            backend = BackendServer.start("seed.json");
+            System.setProperty("backend.url", backend.url());
+            ListView list = signIn().findViewById(R.id.activityListView);
+            host.fire(ActivitiesService.class);
+            host.await("today's activities", () -> list.getAdapter().getCount() == 5);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void progress(int template, int id, Instant changed) {

@@ -98,6 +98,8 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
     private ListView activitiesListView;
     private ActivityListAdapter activityListAdapter;
     private int clientId;
+    /** The application's, so that a logout answered after the fragment is gone still completes. */
+    private Context context;
 
     @Override
     @Nullable
@@ -105,6 +107,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         setHasOptionsMenu(true);
 
         preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        context = getActivity().getApplicationContext();
         prefEditor = preferences.edit();
         // Uses the logged-in user's id, otherwise the saved client_id, or 0 if neither exists.
         clientId = AppHelper.getCurrentUser()== null?preferences.getInt("client_id",0): AppHelper.getCurrentUser().getId();
@@ -145,10 +148,10 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                                 logout(response.code(),response.message());
                             }
 
-                            // On network failure logout() is never called, so nothing is cleared
-                            // and the user stays signed in.
+                            // On network failure the local session is wiped all the same.
                             @Override
                             public void onFailure(Call<User> call, Throwable t) {
+                                logout(0, t.getMessage());
                             }
                         });
                     }
@@ -182,20 +185,20 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         AppHelper.LAST_ACTIVITIES_LOAD = "";
         int rowsDel = dbHandler.deleteTables();
         // Stops the service and its alarm so no further runs follow the table wipe.
-        getActivity().stopService(activityServiceIntent);
+        context.stopService(activityServiceIntent);
         alarmManager.cancel(activityServicePintent);
         Log.d("RowsDel",""+rowsDel);
         // Local data is wiped whatever the server answers; the code only picks the toast.
         if(code == 200){
-            Toast.makeText(getActivity().getBaseContext(),"Logged Out", Toast.LENGTH_LONG).show();
+            Toast.makeText(context,"Logged Out", Toast.LENGTH_LONG).show();
         }
 
         else {
-            Toast.makeText(getActivity().getBaseContext(),"Logout Error Occurred", Toast.LENGTH_LONG).show();
+            Toast.makeText(context,"Logout Error Occurred", Toast.LENGTH_LONG).show();
             Log.d("LOGOUT ERR CODE",""+code);
             Log.d("LOGOUT ERR BODY",""+message);
         }
-        startActivity(new Intent(getActivity(),LoginActivity.class));
+        context.startActivity(new Intent(context,LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

@@ -126,10 +126,10 @@ public class ActivitiesService extends IntentService {
     private void loadActivities() {
         // Ids accumulate in SaveActivities, so they are reset for each load.
         activityIds.clear();
-        // Both "today" in SaveActivities and the stored day strings are UTC days. For example, at
-        // 20:00 in UTC-5 the query already uses the next day. This must run before SaveActivities
-        // formats with this object.
-        dbDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // Both "today" in SaveActivities and the stored day strings are days of the device's zone,
+        // the one that the server times are read in and that the tabs look days up by. This must
+        // run before SaveActivities formats with this object.
+        dbDateFormat.setTimeZone(TimeZone.getDefault());
         Call<ActivityResponse> call;
         // Incremental load uses the time of the last 200 response. When no earlier load exists, it
         // fetches all activities.
@@ -138,14 +138,15 @@ public class ActivitiesService extends IntentService {
         } else {
             call = apiService.getActivities(authToken);
         }
+        final String requested = ISO8601Utils.format(new Date());
         call.enqueue(new Callback<ActivityResponse>() {
             @Override
             public void onResponse(Call<ActivityResponse> call, Response<ActivityResponse> response) {
                 if (response.code() == 200) {
                     Log.d("Activities Loaded", "" + String.valueOf(response.body()));
-                    // This is stamped with device time when the response arrives, before the rows
-                    // are saved.
-                    AppHelper.LAST_ACTIVITIES_LOAD = ISO8601Utils.format(new Date());
+                    // This is stamped with device time when the request was sent, so what changes
+                    // while it is in flight is fetched again by the next load.
+                    AppHelper.LAST_ACTIVITIES_LOAD = requested;
                     SaveActivities add = new SaveActivities();
                     add.setModels(response.body().getActivityModels());
                     add.setIds(response.body().getActivityIds());
@@ -278,7 +279,7 @@ public class ActivitiesService extends IntentService {
             } else {
                 clientId = AppHelper.getCurrentUser().getId();
             }
-            // Deletes local activities for this client on the current UTC day whose ids the server
+            // Deletes local activities for this client on the current day whose ids the server
             // did not return. It falls back to client id 0 when neither a user nor a stored id
             // exists.
             List<Integer> localIds = dbHandler.getActivityIds(clientId, dbDateFormat.format(Calendar.getInstance().getTime()));
@@ -305,7 +306,7 @@ public class ActivitiesService extends IntentService {
                     for (ActivityProgress p : m.getProgresses()) {
                         try {
                             // Parsing reads only a leading yyyy-MM-dd and ignores any time part
-                            // that follows. Since parse and format both use UTC, the day is kept
+                            // that follows. Since parse and format use one zone, the day is kept
                             // unchanged.
                             String d1 = dbDateFormat.format(dbDateFormat.parse(p.getClient_created_at()));
                             p.setDbDate(d1);

@@ -194,6 +194,8 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         //add drag edge.
         swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertView.findViewById(R.id.bottom_wrapper));
 
+        // A recycled row still holds the listener that an earlier getView added.
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onClose(SwipeLayout layout) {
@@ -327,7 +329,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         final int id = new Random().nextInt();
 
         // client_created_at is stored in Date.toString() form, while the request sends ISO 8601.
-        ActivityProgress progress = new ActivityProgress(id, activity.getId(),  clientId, new Date().toString(),
+        final ActivityProgress progress = new ActivityProgress(id, activity.getId(),  clientId, new Date().toString(),
                 dbDateFormat.format(Calendar.getInstance().getTime()));
         // Stored before any network call, so the new checkmark appears on the redraw below even
         // when offline.
@@ -366,9 +368,10 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
                 @Override
                 public void onFailure(Call<ActivityProgress> call, final Throwable t) {
-                    // A failed request only logs. The progress stays under its temporary id and is
-                    // not added to the offline queue.
+                    // The progress stays under its temporary id and is queued for the next sync, as
+                    // when offline.
                     Log.d("Progress", "Failed");
+                    AppHelper.getOfflineProgressAdd().add(progress);
                 }
             });
 
@@ -439,6 +442,9 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
                         Log.d("DEL FAIL", t.getMessage());
                         Toast.makeText(getContext(), "Failed to remove progress", Toast.LENGTH_LONG).show();
+                        // Queued for the next sync, as when offline.
+                        AppHelper.getOfflineProgressDel().add(idToDel);
+                        AppHelper.getOfflineProgressMap().put(idToDel, currentActivity.getId());
                     }
                 });
             } else {

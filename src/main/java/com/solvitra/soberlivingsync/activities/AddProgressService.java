@@ -93,7 +93,7 @@ public class AddProgressService extends IntentService {
      * @param activityId The activity that was completed
      * @param id         The local progress id
      */
-    public void addProgress(int activityId, final int id) {
+    public void addProgress(final int activityId, final int id) {
         final int progressId = id;
         Call<ActivityProgress> call = apiService.postProgress(authToken, activityId, ISO8601Utils.format(new Date()));
         call.enqueue(new Callback<ActivityProgress>() {
@@ -118,6 +118,8 @@ public class AddProgressService extends IntentService {
             @Override
             public void onFailure(Call<ActivityProgress> call, Throwable t) {
                 Log.d("Progress", "Failed Add");
+                // Queued again for the next sync; the queue reads only the two ids.
+                AppHelper.getOfflineProgressAdd().add(new ActivityProgress(progressId, activityId, 0, null, null));
             }
         });
 

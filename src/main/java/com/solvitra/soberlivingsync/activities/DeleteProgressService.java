@@ -91,7 +91,7 @@ public class DeleteProgressService extends IntentService {
      * @param activityId The activity the progress belongs to
      * @param idToDel    The progress id to delete
      */
-    public void removeProgress(int activityId, int idToDel) {
+    public void removeProgress(int activityId, final int idToDel) {
         Call<Void> call = apiService.deleteProgress(authToken, activityId, idToDel);
 
         call.enqueue(new Callback<Void>() {
@@ -112,6 +112,8 @@ public class DeleteProgressService extends IntentService {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.d("DEL FAIL", t.getMessage());
+                // Queued again for the next sync; the map still holds its activity id.
+                AppHelper.getOfflineProgressDel().add(idToDel);
             }
         });
     }

@@ -358,7 +358,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
                     // Each refresh redraws all markers through createJourneyItemList. Re-opening
                     // the info window and re-applying the saved selected icon keeps the user's
                     // selection visible across the 500 ms redraws.
-                    if (AppHelper.getMarkers() != null && markerIndex != -1) {
+                    if (AppHelper.getMarkers() != null && markerIndex != -1 && markerIndex < AppHelper.getMarkers().size()) {
                         AppHelper.getMarkers().get(markerIndex).showInfoWindow();
                         if (icon != null) {
                             AppHelper.getMarkers().get(markerIndex).setIcon(icon);
@@ -587,6 +587,9 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The refresh loop and the client started in onViewCreated end with the view.
+        uiHandler.removeCallbacks(uiRefresh);
+        mGoogleApiClient.disconnect();
         // This is set only after the user enabled location from the dialog (see onActivityResult).
         if(locationServicePintent != null){
             alarmManager.cancel(locationServicePintent);

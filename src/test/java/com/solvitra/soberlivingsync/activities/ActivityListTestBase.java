@@ -33,6 +33,25 @@ public abstract class ActivityListTestBase extends AppTestBase {
         return list;
     }
 
+    /**
+     * Opens the list, then, with the server out of reach, leaves the tab and comes back: the list
+     * that the new tab shows posts to nowhere. Gives the server back on the next call.
+     */
+    protected ListView openListOutOfReach() {
+        openList();
+        System.setProperty("backend.url", "http://127.0.0.1:1/");
+        host.top().findViewById(R.id.tab_support).performClick();
+        host.top().findViewById(R.id.tab_activities).performClick();
+        host.step();
+        ListView list = host.top().findViewById(R.id.activityListView);
+        host.await("the rows", () -> list.getChildCount() == 5);
+        return list;
+    }
+
+    protected void reachable() {
+        System.setProperty("backend.url", backend.url());
+    }
+
     protected static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -69,6 +71,23 @@ public class AddProgressTest extends ActivityListTestBase {
         host.await("the queued post", () -> db().getProgresses(7, sponsor.id).equals(Collections.singletonList(1000)));
         assertEquals(1, sponsor.progresses.size());
         assertTrue(AppHelper.getOfflineProgressAdd().isEmpty());
+    }
+
+    @Test
+    public void aPostThatFailsIsQueuedAndStaysQueuedUntilTheSyncCanSendIt() {
+        ListView list = openListOutOfReach();
+        Data.Activity journal = activity("Journal", 0);
+        row(list, "Journal").findViewById(R.id.addButton).performClick();
+        host.await("the queued progress", () -> AppHelper.getOfflineProgressAdd().size() == 1);
+
+        app.startService(new Intent(app, AddProgressService.class));
+        host.await("the failed resend", () -> ShadowLog.getLogsForTag("Progress").stream().anyMatch(l -> l.msg.equals("Failed Add")));
+        assertEquals(1, AppHelper.getOfflineProgressAdd().size());
+
+        reachable();
+        host.fire(ActivitiesService.class);
+        host.await("the queued post", () -> db().getProgresses(7, journal.id).equals(Collections.singletonList(1000)));
+        assertEquals(1, journal.progresses.size());
     }
 
     @Test

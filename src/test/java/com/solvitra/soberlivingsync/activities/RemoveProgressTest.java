@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.solvitra.soberlivingsync.AppHelper;
 import com.solvitra.soberlivingsync.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -73,5 +75,22 @@ public class RemoveProgressTest extends ActivityListTestBase {
         host.fire(ActivitiesService.class);
         host.await("the queued deletion", () -> volunteer.progresses.isEmpty());
         assertTrue(AppHelper.getOfflineProgressDel().isEmpty());
+    }
+
+    @Test
+    public void aDeletionThatFailsIsQueuedAndStaysQueuedUntilTheSyncCanSendIt() {
+        Data.Activity volunteer = progress("Volunteer", 0, 1);
+        ListView list = openListOutOfReach();
+        delete(list, "Volunteer");
+        host.await("the queued deletion", () -> AppHelper.getOfflineProgressDel().equals(Collections.singletonList(1000)));
+        assertEquals(volunteer.id, (int) AppHelper.getOfflineProgressMap().get(1000));
+
+        app.startService(new Intent(app, DeleteProgressService.class));
+        host.await("the failed resend", () -> ShadowLog.getLogsForTag("DEL FAIL").size() == 2);
+        assertEquals(Collections.singletonList(1000), AppHelper.getOfflineProgressDel());
+
+        reachable();
+        host.fire(ActivitiesService.class);
+        host.await("the queued deletion", () -> volunteer.progresses.isEmpty());
     }
 }

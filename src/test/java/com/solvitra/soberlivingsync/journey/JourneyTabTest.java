@@ -124,6 +124,36 @@ public class JourneyTabTest extends AppTestBase {
                 ((TextView) tab.findViewById(R.id.currentDate)).getText().toString());
     }
 
+    @Test
+    public void aTabTakesThePlaceOfTheOneShownAndTheLeftJourneyNoLongerRefreshes() {
+        MainActivity main = signIn();
+        open(main);
+        int count = list.getCount();
+        main.findViewById(R.id.tab_support).performClick();
+        main.findViewById(R.id.tab_activities).performClick();
+        host.step();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.selectedTabFrame)).getChildCount());
+        assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+
+        at(99, "Town Hall", "8 J St", "0:02");
+        host.advance(Duration.ofMillis(600));
+        assertEquals(count, list.getCount());
+    }
+
+    @Test
+    public void aSelectedMarkerGoneAtTheNextRefreshLeavesTheRefreshRunning() {
+        open(signIn());
+        ViewGroup map = tab.findViewById(R.id.map);
+        host.await("the markers", () -> map.getChildCount() == 7);
+        list.performItemClick(null, 6, 6);
+        db().deleteAllLocations();
+        host.advance(Duration.ofMillis(600));
+        assertEquals(3, list.getCount());
+        at(99, "Town Hall", "8 J St", "0:02");
+        host.advance(Duration.ofMillis(600));
+        assertEquals(4, list.getCount());
+    }
+
     private void at(int id, String name, String address, String time) {
         db().addLocation(new LocationModel(++rows, id, 7, name, 33 + id / 1000.0, -112, address, today + " " + time));
     }

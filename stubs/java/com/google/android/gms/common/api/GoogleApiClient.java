@@ -43,10 +43,15 @@ public class GoogleApiClient {
         }
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks c : callbacks) {
+            for (ConnectionCallbacks c : connected ? callbacks : new ArrayList<ConnectionCallbacks>()) {
                 c.onConnected(null);
             }
         });
+    }
+
+    /** A connection not yet reported is then never reported. */
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
