@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import stub.backend.BackendServer;
 import stub.backend.Data;
 
 public class ActivitiesSyncTest extends AppTestBase {
@@ -94,8 +93,7 @@ public class ActivitiesSyncTest extends AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
         try {
             backend.stop();
-            backend = BackendServer.start("seed.json");
-            System.setProperty("backend.url", backend.url());
+            startBackend();
             ListView list = signIn().findViewById(R.id.activityListView);
             host.fire(ActivitiesService.class);
             host.await("today's activities", () -> list.getAdapter().getCount() == 5);

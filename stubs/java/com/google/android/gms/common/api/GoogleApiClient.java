@@ -43,7 +43,10 @@ public class GoogleApiClient {
         }
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks c : connected ? callbacks : new ArrayList<ConnectionCallbacks>()) {
+            if (!connected) {
+                return;
+            }
+            for (ConnectionCallbacks c : callbacks) {
                 c.onConnected(null);
             }
         });
