@@ -237,9 +237,9 @@ public class MainActivity extends AppCompatActivity {
                 if (response.code() == 401) {
 
                 }
-                MainActivity.SaveSupportNetwork saveLocations = new MainActivity.SaveSupportNetwork();
-                saveLocations.setContacts(response.body());
-                saveLocations.execute("");
+                MainActivity.SaveSupportNetwork saveSupportNetwork = new MainActivity.SaveSupportNetwork();
+                saveSupportNetwork.setContacts(response.body());
+                saveSupportNetwork.execute("");
             }
 
             @Override
@@ -526,14 +526,14 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setMessage("Location not enabled");
                 dialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(myIntent, 410);
                     }
                 });
                 dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 });

@@ -136,7 +136,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                 dialog.setMessage("Are you sure you want to Logout?");
                 dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         ApiEndpoints apiService =
                                 retrofit.create(ApiEndpoints.class);
                         // Without a user in memory (after a restart) the saved token is sent.
@@ -158,7 +158,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                 });
                 dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 });

@@ -147,10 +147,10 @@ public class ActivitiesService extends IntentService {
                     // This is stamped with device time when the request was sent, so what changes
                     // while it is in flight is fetched again by the next load.
                     AppHelper.LAST_ACTIVITIES_LOAD = requested;
-                    SaveActivities add = new SaveActivities();
-                    add.setModels(response.body().getActivityModels());
-                    add.setIds(response.body().getActivityIds());
-                    add.execute("");
+                    SaveActivities saveActivities = new SaveActivities();
+                    saveActivities.setModels(response.body().getActivityModels());
+                    saveActivities.setIds(response.body().getActivityIds());
+                    saveActivities.execute("");
 
                 } else if (response.code() == 403) {
                     logout(true);

@@ -866,22 +866,22 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
 
     private void drawPolyline(List<LatLng> markerPositions){
 
-        PolylineOptions rectOptions;
+        PolylineOptions polylineOptions;
 
         // Fragment.getContext() exists only from API 23, so older versions use the activity's
         // application context.
         if(Build.VERSION.SDK_INT >= 23) {
-            rectOptions = new PolylineOptions()
+            polylineOptions = new PolylineOptions()
                     .addAll(markerPositions)
                     .color(ContextCompat.getColor(getContext(), R.color.app_blue));
 
         }else{
-            rectOptions = new PolylineOptions()
+            polylineOptions = new PolylineOptions()
                     .addAll(markerPositions)
                     .color(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.app_blue));
         }
 
-        mMap.addPolyline(rectOptions);
+        mMap.addPolyline(polylineOptions);
     }
 
     /**
@@ -1095,11 +1095,11 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
             }
 
             Date programStart = sdf.parse(programStrt.split("T")[0]);
-            int i = AppHelper.getCurrentUser() == null ? getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("program_length", 0) : AppHelper.getCurrentUser().getProgram_length();
+            int programLength = AppHelper.getCurrentUser() == null ? getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("program_length", 0) : AppHelper.getCurrentUser().getProgram_length();
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(programStart);
-            cal.add(Calendar.DATE, i);
+            cal.add(Calendar.DATE, programLength);
 
             return date.before(programStart) || date.after(cal.getTime());
 
