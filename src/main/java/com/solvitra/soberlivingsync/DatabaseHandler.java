@@ -185,7 +185,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_ACTIVITY_DATE, activity.getDate());
  
         // Inserting Row
-        Long val = Long.valueOf(db.insertWithOnConflict(TABLE_ACTIVITY, null, values, SQLiteDatabase.CONFLICT_REPLACE));
+        db.insertWithOnConflict(TABLE_ACTIVITY, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close(); // Closing database connection
     }
 	
@@ -409,7 +409,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_PROGRESS_DATE, activityProgress.getDbDate());
  
         // Inserting Row
-        Long val = Long.valueOf(db.insertWithOnConflict(TABLE_ACTIVITY_PROGRESSES, null, values, SQLiteDatabase.CONFLICT_REPLACE));
+        db.insertWithOnConflict(TABLE_ACTIVITY_PROGRESSES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close(); // Closing database connection
     }
     
@@ -427,7 +427,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_PROGRESS_DATE, activityProgress.getDbDate());
  
         // Updating Row
-        long result = db.update (TABLE_ACTIVITY_PROGRESSES, values, KEY_ACTIVITY_PROGRESSES_ID + "=" + progId, null);
+        db.update (TABLE_ACTIVITY_PROGRESSES, values, KEY_ACTIVITY_PROGRESSES_ID + "=" + progId, null);
         db.close(); // Closing database connection
     }
  
@@ -603,7 +603,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_MOOD_TIME, mood.getDate().split("\\s+")[1]);
  
         // Inserting Row
-        Long val = db.insert(TABLE_MOOD, null, values);
+        db.insert(TABLE_MOOD, null, values);
         db.close(); // Closing database connection
     }
     
@@ -697,7 +697,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_LOCATION_ID, id);
  
         // Updating Row
-        long val = db.update (TABLE_LOCATIONS, values, KEY_LOCAL_ID + "= ?", new String[]{String.valueOf(loId)});
+        db.update (TABLE_LOCATIONS, values, KEY_LOCAL_ID + "= ?", new String[]{String.valueOf(loId)});
         db.close(); // Closing database connection
     }
     

@@ -681,12 +681,11 @@ public class MainActivity extends AppCompatActivity {
             currentMood = null;
         } else {
             // The emoji view's tag must be a numeric string, otherwise Integer.valueOf throws.
-            Mood currentMood = new Mood(new Random().nextInt(),
+            currentMood = new Mood(new Random().nextInt(),
                     Integer.valueOf(view.getTag().toString()),
                     AppHelper.getLastLocation().getId(),
                     moodFormat.format(new Date())
             );
-            this.currentMood = currentMood;
         }
         Log.d("MOOD",""+currentMood);
     }

@@ -308,8 +308,7 @@ public class ActivitiesService extends IntentService {
                             // Parsing reads only a leading yyyy-MM-dd and ignores any time part
                             // that follows. Since parse and format use one zone, the day is kept
                             // unchanged.
-                            String d1 = dbDateFormat.format(dbDateFormat.parse(p.getClient_created_at()));
-                            p.setDbDate(d1);
+                            p.setDbDate(dbDateFormat.format(dbDateFormat.parse(p.getClient_created_at())));
                             dbHandler.addProgress(p);
                         } catch (ParseException e) {
                             e.printStackTrace();

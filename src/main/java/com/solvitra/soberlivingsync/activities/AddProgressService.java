@@ -94,7 +94,6 @@ public class AddProgressService extends IntentService {
      * @param id         The local progress id
      */
     public void addProgress(final int activityId, final int id) {
-        final int progressId = id;
         Call<ActivityProgress> call = apiService.postProgress(authToken, activityId, ISO8601Utils.format(new Date()));
         call.enqueue(new Callback<ActivityProgress>() {
             @Override
@@ -108,7 +107,7 @@ public class AddProgressService extends IntentService {
                     getApplicationContext().startActivity(loginIntent);
                 }
                 if (response.body() != null) {
-                    dbHandler.updateProgress(response.body(), progressId);
+                    dbHandler.updateProgress(response.body(), id);
                 } else {
                     Log.d("Body", "Null");
                     Log.d("Response Code", response.code() + "");
@@ -119,7 +118,7 @@ public class AddProgressService extends IntentService {
             public void onFailure(Call<ActivityProgress> call, Throwable t) {
                 Log.d("Progress", "Failed Add");
                 // Queued again for the next sync; the queue reads only the two ids.
-                AppHelper.getOfflineProgressAdd().add(new ActivityProgress(progressId, activityId, 0, null, null));
+                AppHelper.getOfflineProgressAdd().add(new ActivityProgress(id, activityId, 0, null, null));
             }
         });
 

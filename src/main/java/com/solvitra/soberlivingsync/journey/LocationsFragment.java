@@ -1144,9 +1144,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
         long lastMillis = cal.getTimeInMillis();
 
         long diffInMs = nextMillis - lastMillis;
-        long diffInMin = TimeUnit.MILLISECONDS.toMinutes(diffInMs);
-
-        return diffInMin;
+        return TimeUnit.MILLISECONDS.toMinutes(diffInMs);
     }
 
     /**

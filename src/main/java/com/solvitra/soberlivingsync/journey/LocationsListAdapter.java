@@ -263,7 +263,6 @@ class LocationsListAdapter extends ArrayAdapter<JourneyItem> {
     }
 
     private String getFormattedTime(String time){
-        String retval;
         int hour = Integer.parseInt(time.split(":")[0]);
         String minute = time.split(":")[1];
 
@@ -274,7 +273,6 @@ class LocationsListAdapter extends ArrayAdapter<JourneyItem> {
             if (hour != 12) time = time.concat(" AM");
             if (hour == 0) time = (hour + 12) + ":" + minute + " AM";
         }
-        retval = time;
-        return retval;
+        return time;
     }
 }
