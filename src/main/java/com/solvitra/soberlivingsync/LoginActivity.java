@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
         AppHelper.setCurrentUser(user);
         // A new session starts with a full load of the activities, whose tables may have been wiped.
         AppHelper.LAST_ACTIVITIES_LOAD = "";
-        SharedPreferences.Editor prefEditor = getSharedPreferences("preferences", 0).edit();
+        SharedPreferences.Editor prefEditor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
         prefEditor.putString("auth_token", user.getAuth_token());
         prefEditor.putInt("client_id", user.getId());
         prefEditor.putString("first_name", user.getFirst_name());

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLockTag");
 
-        preferences = getSharedPreferences("preferences",0);
+        preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         prefEditor = preferences.edit();
 		// Uses the in-memory user when one exists, otherwise the saved token. The token is the
 		// empty string if neither is present.
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openPowerSettings(Context context) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         }
         context.startActivity(intent);

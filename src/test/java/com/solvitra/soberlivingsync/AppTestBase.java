@@ -1,6 +1,7 @@
 package com.solvitra.soberlivingsync;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -87,7 +88,7 @@ public abstract class AppTestBase {
     }
 
     protected SharedPreferences preferences() {
-        return app.getSharedPreferences("preferences", 0);
+        return app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     protected DatabaseHandler db() {

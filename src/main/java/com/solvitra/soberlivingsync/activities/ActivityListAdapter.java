@@ -91,12 +91,12 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         // preferences, or an empty token if none is stored. A later login is not picked up by an
         // existing adapter.
         authToken = AppHelper.getCurrentUser() == null
-                ? context.getSharedPreferences("preferences", 0).getString("auth_token", "")
+                ? context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("auth_token", "")
                 : AppHelper.getCurrentUser().getAuth_token();
         // Without a current user or a stored value this is 0, and every progress count and insert
         // then uses client 0.
         clientId = AppHelper.getCurrentUser() == null
-                ? context.getSharedPreferences("preferences", 0).getInt("client_id", 0)
+                ? context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("client_id", 0)
                 : AppHelper.getCurrentUser().getId();
     }
 
@@ -349,7 +349,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                     if (response.code() == 401) {
                         SharedPreferences prefs;
                         prefs = getContext().getSharedPreferences(
-                                "preferences", 0);
+                                "preferences", Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor prefEditor = prefs.edit();
                         prefEditor.clear();
@@ -425,7 +425,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                             case 401:
                                 SharedPreferences prefs;
                                 prefs = getContext().getSharedPreferences(
-                                        "preferences", 0);
+                                        "preferences", Context.MODE_PRIVATE);
 
                                 SharedPreferences.Editor prefEditor = prefs.edit();
                                 prefEditor.clear();

@@ -619,7 +619,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
 
         // Below API 21 the map fragment is looked up in the activity's manager; from API 21 on it
         // is looked up in the child manager.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             mapFragment = (MapFragment) getFragmentManager()
                     .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
@@ -870,7 +870,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
 
         // Fragment.getContext() exists only from API 23, so older versions use the activity's
         // application context.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             polylineOptions = new PolylineOptions()
                     .addAll(markerPositions)
                     .color(ContextCompat.getColor(getContext(), R.color.app_blue));
