@@ -212,7 +212,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         // "H" yields 0–23, e.g. "7:05:00" gives 7. Hours 19–5 get evening, 6–11 morning and 12–18
         // afternoon.
         int hour = Integer.parseInt(timeFormat.format(new Date()).split(":")[0]);
-        RelativeLayout background = (RelativeLayout) view.findViewById(R.id.activitiesConstraintLayout);
+        RelativeLayout background = view.findViewById(R.id.activitiesConstraintLayout);
         if ((hour >= 19 && hour <= 24) || (hour >= 0 && hour < 6)) {
             background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_evening));
 
@@ -302,8 +302,8 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         sortActivities(activities);
         moodAnim =  createAnimation();
 
-        moods = (HorizontalScrollView) getView().findViewById(R.id.moodView);
-        moodParent = (RelativeLayout) getView().findViewById(R.id.moodParentLayout);
+        moods = getView().findViewById(R.id.moodView);
+        moodParent = getView().findViewById(R.id.moodParentLayout);
 
         if(AppHelper.getSelectedEmoji() == null){
             moodParent.startAnimation(moodAnim);
@@ -342,17 +342,17 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
                 reloadActivities(dbDateFormat.format(displayedDate));
             }
         };
-        programDay = (TextView) getView().findViewById(R.id.solviTraDays);
+        programDay = getView().findViewById(R.id.solviTraDays);
         programDay.setTypeface(null, Typeface.BOLD);
         programDay.setText(AppHelper.getProgramDay(displayedDate,true,getActivity()));
         programDay.setOnClickListener(currentDayListener);
 
-        currentDateTextView = (TextView) getView().findViewById(R.id.currentDate);
+        currentDateTextView = getView().findViewById(R.id.currentDate);
         currentDateTextView.setText(simpleDateFormat.format(displayedDate));
         currentDateTextView.setOnClickListener(currentDayListener);
 
-        nextDateButton = (ImageButton) getView().findViewById(R.id.nextDateButton);
-        previousDateButton = (ImageButton) getView().findViewById(R.id.previousDateButton);
+        nextDateButton = getView().findViewById(R.id.nextDateButton);
+        previousDateButton = getView().findViewById(R.id.previousDateButton);
         nextDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -367,8 +367,8 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
             }
         });
 
-        progress = (ProgressBar) getView().findViewById(R.id.progress);
-        activitiesListView = (ListView) getView().findViewById(R.id.activityListView);
+        progress = getView().findViewById(R.id.progress);
+        activitiesListView = getView().findViewById(R.id.activityListView);
         AppHelper.setActivities(activities);
         activityListAdapter = new ActivityListAdapter(getActivity().getApplicationContext(),R.layout.activity_item_view,activities);
         activitiesListView.setAdapter(activityListAdapter);

@@ -168,15 +168,15 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
         final ApiEndpoints apiService = retrofit.create(ApiEndpoints.class);
 
-        RelativeLayout bg = (RelativeLayout) convertView.findViewById(R.id.activity_item_background_view);
+        RelativeLayout bg = convertView.findViewById(R.id.activity_item_background_view);
         setBackground(position, bg);
 
         // excessLayout and swipeLayout are fields reassigned for every row. The checkmark setup
         // methods read them, so they must be set before those methods run below.
-        excessLayout = (RelativeLayout)  convertView.findViewById(R.id.excessLayout);
+        excessLayout = convertView.findViewById(R.id.excessLayout);
 
 
-        swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipe_layout);
+        swipeLayout = convertView.findViewById(R.id.swipe_layout);
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -238,7 +238,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
 
 
-        deleteButton = (LinearLayout) convertView.findViewById(R.id.bottom_wrapper);
+        deleteButton = convertView.findViewById(R.id.bottom_wrapper);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,8 +247,8 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         });
 
         //setup layouts for daily requirement check marks
-        dailyLabel = (TextView) convertView.findViewById(R.id.dailyLabel);
-        dailyLayout = (LinearLayout) convertView.findViewById(R.id.dailyItemLayout);
+        dailyLabel = convertView.findViewById(R.id.dailyLabel);
+        dailyLayout = convertView.findViewById(R.id.dailyItemLayout);
         // Recycled row views still hold the boxes from their previous activity. Without clearing
         // them, boxes would pile up on every redraw.
         dailyLayout.removeAllViews();
@@ -263,8 +263,8 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         }
 
         //setup layouts for weekly requirement check marks
-        weeklyLabel = (TextView) convertView.findViewById(R.id.weeklyLabel);
-        weeklyLayout = (LinearLayout) convertView.findViewById(R.id.weeklyItemLayout);
+        weeklyLabel = convertView.findViewById(R.id.weeklyLabel);
+        weeklyLayout = convertView.findViewById(R.id.weeklyItemLayout);
         weeklyLayout.removeAllViews();
 
 
@@ -279,7 +279,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         }
 
         //Add in the title
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.activityTitle);
+        TextView titleTextView = convertView.findViewById(R.id.activityTitle);
         // Titles of 25 characters or more use the smaller text size. getTitle() must not be null
         // here; loadActivities drops activities without a title.
         int numChar = currentActivity.getTitle().toCharArray().length;
@@ -293,7 +293,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         titleTextView.setText(currentActivity.getTitle());
 
         //Add in click listener for adding progress.
-        ImageButton addButton = (ImageButton) convertView.findViewById(R.id.addButton);
+        ImageButton addButton = convertView.findViewById(R.id.addButton);
         // A disabled button does not deliver clicks, so the listener below only fires while
         // notToday is false.
         if(ActivitiesFragment.notToday) {
@@ -519,7 +519,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         // Shows the total number of progresses, not just the amount over the requirement.
         if(excessProgress > 0) {
             excessLayout.setVisibility(View.VISIBLE);
-            TextView countView = (TextView) excessLayout.findViewById(R.id.excessCount);
+            TextView countView = excessLayout.findViewById(R.id.excessCount);
             countView.setText(String.valueOf(numProgresses));
 
         } else {
@@ -559,7 +559,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
         if(excessProgress > 0) {
             excessLayout.setVisibility(View.VISIBLE);
-            TextView countView = (TextView) excessLayout.findViewById(R.id.excessCount);
+            TextView countView = excessLayout.findViewById(R.id.excessCount);
             countView.setText(String.valueOf(numProgresses));
         } else {
             excessLayout.setVisibility(View.GONE);

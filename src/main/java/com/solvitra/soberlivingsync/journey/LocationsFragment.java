@@ -253,17 +253,17 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
             }
         };
 
-        programDay = (TextView) view.findViewById(R.id.solviTraDays);
+        programDay = view.findViewById(R.id.solviTraDays);
         programDay.setTypeface(null, Typeface.BOLD);
         programDay.setText(AppHelper.getProgramDay(displayedDate, true, getActivity()));
         programDay.setOnClickListener(currentDateListener);
 
-        currentDateView = (TextView) view.findViewById(R.id.currentDate);
+        currentDateView = view.findViewById(R.id.currentDate);
         currentDateView.setText(simpleDateFormat.format(displayedDate));
         currentDateView.setOnClickListener(currentDateListener);
 
-        previousDateButton = (ImageButton) view.findViewById(R.id.previousDateButton);
-        nextDateButton = (ImageButton) view.findViewById(R.id.nextDateButton);
+        previousDateButton = view.findViewById(R.id.previousDateButton);
+        nextDateButton = view.findViewById(R.id.nextDateButton);
 
         nextDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -301,9 +301,9 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
         final List<JourneyItem> items =  createJourneyItemList(locationsList, new Date());
 
         adapter = new LocationsListAdapter(getActivity().getApplicationContext(), R.layout.support_simple_spinner_dropdown_item, items);
-        final ProgressBar bar = (ProgressBar) view.findViewById(R.id.locationProgressBar);
+        final ProgressBar bar = view.findViewById(R.id.locationProgressBar);
 
-        locationsListView = (ListView) view.findViewById(R.id.locationsListView);
+        locationsListView = view.findViewById(R.id.locationsListView);
         locationsListView.setAdapter(adapter);
 
         locationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -662,12 +662,12 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
                         (FrameLayout) getView().findViewById(R.id.map), false);
 
                 // Getting reference to the TextView to set title
-                TextView title = (TextView) infoWindow.findViewById(R.id.title);
+                TextView title = infoWindow.findViewById(R.id.title);
 
                 title.setText(marker.getTitle());
 
                 // Getting reference to the TextView to set snippet
-                TextView snippet = (TextView) infoWindow.findViewById(R.id.snippet);
+                TextView snippet = infoWindow.findViewById(R.id.snippet);
 
                 snippet.setText(marker.getSnippet());
 
@@ -1054,7 +1054,7 @@ public class LocationsFragment extends Fragment implements OnMapReadyCallback,
 
         int hour = Integer.parseInt(timeFormat.format(new Date()).split(":")[0]);
 
-        LinearLayout background = (LinearLayout) view.findViewById(R.id.locationBackgroundLayout);
+        LinearLayout background = view.findViewById(R.id.locationBackgroundLayout);
 
         if((hour >= 19 && hour <= 24) || (hour >= 0 && hour < 6)){
 

@@ -62,16 +62,16 @@ class LocationsListAdapter extends ArrayAdapter<JourneyItem> {
 
 
     private void createMoodItem(final View view, JourneyItem item) {
-        ImageView emoji = (ImageView) view.findViewById(R.id.emojiView);
+        ImageView emoji = view.findViewById(R.id.emojiView);
         emoji.setImageResource(getEmojiResource(item.getMood().getType()));
-        TextView mood = (TextView) view.findViewById(R.id.moodTextView);
+        TextView mood = view.findViewById(R.id.moodTextView);
         mood.setText(String.format("Feeling %s", getContext().getString(getMoodString(item.getMood().getType()))));
-        TextView time = (TextView) view.findViewById(R.id.timeViewMood);
+        TextView time = view.findViewById(R.id.timeViewMood);
         time.setText(getFormattedTime(item.getMood().getDate().split("\\s+")[1]));
     }
 
     private void createLocationItem(final View view, final int position, JourneyItem item) {
-        RelativeLayout journeyItemLayout = (RelativeLayout) view.findViewById(R.id.journeyItemLayout);
+        RelativeLayout journeyItemLayout = view.findViewById(R.id.journeyItemLayout);
 
         switch(position%5){
             case 0:
@@ -95,9 +95,9 @@ class LocationsListAdapter extends ArrayAdapter<JourneyItem> {
             journeyItemLayout.setBackgroundResource(R.drawable.journey_item_background_selected);
         }
 
-        TextView locationName = (TextView) view.findViewById(R.id.titleTextView);
-        TextView locationAddress = (TextView) view.findViewById(R.id.addressView);
-        TextView locationTime = (TextView) view.findViewById(R.id.timeView);
+        TextView locationName = view.findViewById(R.id.titleTextView);
+        TextView locationAddress = view.findViewById(R.id.addressView);
+        TextView locationTime = view.findViewById(R.id.timeView);
         String arrivalTime = item.getLocation().getArrived();
         String departureTime = item.getLocation().getDeparted();
 

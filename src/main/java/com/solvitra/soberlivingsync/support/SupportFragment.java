@@ -85,16 +85,16 @@ public class SupportFragment extends Fragment{
 
         Date today = new Date();
 
-        soberDaysView = (TextView) view.findViewById(R.id.soberDaysView);
+        soberDaysView = view.findViewById(R.id.soberDaysView);
         soberDaysView.setText(AppHelper.getSoberDate(today, getActivity()));
 
-        aftercareDaysView = (TextView) view.findViewById(R.id.aftercareDaysView);
+        aftercareDaysView = view.findViewById(R.id.aftercareDaysView);
         aftercareDaysView.setText(AppHelper.getProgramDay(today, false, getActivity()));
 
-        ImageView dividingLine = (ImageView) view.findViewById(R.id.dividingLine);
+        ImageView dividingLine = view.findViewById(R.id.dividingLine);
         dividingLine.getLayoutParams().width = getDividingLineWidth();
 
-        supportListView = (ListView) view.findViewById(R.id.supportListView);
+        supportListView = view.findViewById(R.id.supportListView);
         // Passing the application context is why the adapter adds FLAG_ACTIVITY_NEW_TASK to every
         // intent it starts.
         supportListView.setAdapter(new SupportListAdapter(getActivity().getApplicationContext(),
@@ -179,7 +179,7 @@ public class SupportFragment extends Fragment{
         // Pattern "H" gives 0–23 without padding, so the first field is the hour.
         int hour = Integer.parseInt((timeFormat.format(new Date())).split(":")[0]);
 
-        RelativeLayout background = (RelativeLayout) view.findViewById(R.id.supportBackgroundLayout);
+        RelativeLayout background = view.findViewById(R.id.supportBackgroundLayout);
 
         // Evening covers 19–23 and 0–5, morning 6–11, and afternoon 12–18. The ranges do not
         // overlap, so exactly one drawable is set.

@@ -58,11 +58,11 @@ class SupportListAdapter extends ArrayAdapter<SupportContact> {
 
                 }
 
-                phone = (ImageButton) view.findViewById(R.id.phoneBtn);
-                sms = (ImageButton) view.findViewById(R.id.smsBtn);
-                mail = (ImageButton) view.findViewById(R.id.mailBtn);
-                sponsorNameView = (TextView) view.findViewById(R.id.sponsorName);
-                sponsorTitleView = (TextView) view.findViewById(R.id.sponsorTitle);
+                phone = view.findViewById(R.id.phoneBtn);
+                sms = view.findViewById(R.id.smsBtn);
+                mail = view.findViewById(R.id.mailBtn);
+                sponsorNameView = view.findViewById(R.id.sponsorName);
+                sponsorTitleView = view.findViewById(R.id.sponsorTitle);
 
                 // Only null hides a button, so an empty string still shows it.
                 phone.setVisibility(contactList.get(position).getPhone() == null ? View.GONE : View.VISIBLE);
