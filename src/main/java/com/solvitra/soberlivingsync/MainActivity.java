@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     public static WifiManager.WifiLock wifiLock;
 
     /**
-     * The back key is ignored.
+     * The back key is ignored, so fragments added to the back stack are never popped by it.
      */
     @Override
     public void onBackPressed(){}
@@ -491,9 +491,10 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        // Each tab selection puts a new fragment instance in place of the one shown. The back key
-        // is ignored, so none is kept on the back stack.
-        transaction.replace(R.id.selectedTabFrame, new ActivitiesFragment());
+        // add, not replace: each tab selection puts a new fragment instance on top of the earlier
+        // ones in the same frame.
+        transaction.add(R.id.selectedTabFrame, new ActivitiesFragment());
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -501,7 +502,8 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.replace(R.id.selectedTabFrame, new SupportFragment());
+        transaction.add(R.id.selectedTabFrame, new SupportFragment());
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -509,7 +511,8 @@ public class MainActivity extends AppCompatActivity {
         android.app.FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.replace(R.id.selectedTabFrame, new LocationsFragment());
+        transaction.add(R.id.selectedTabFrame, new LocationsFragment());
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

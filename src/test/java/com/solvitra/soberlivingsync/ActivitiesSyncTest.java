@@ -60,6 +60,15 @@ public class ActivitiesSyncTest extends AppTestBase {
     }
 
     @Test
+    public void theSyncRunsWhileAnotherTabIsShown() {
+        signIn().findViewById(R.id.tab_support).performClick();
+        host.step();
+        backend.data.contacts.removeIf(c -> c.id == 3);
+        host.fire(ActivitiesService.class);
+        host.await("the dropped contact", () -> db().getSupportNetwork().size() == 2);
+    }
+
+    @Test
     public void a403EndsTheSessionAndSignInSaysWhy() {
         signIn();
         backend.data.user(7).active = false;

@@ -43,7 +43,7 @@ public abstract class ActivityListTestBase extends AppTestBase {
         host.top().findViewById(R.id.tab_support).performClick();
         host.top().findViewById(R.id.tab_activities).performClick();
         host.step();
-        ListView list = host.top().findViewById(R.id.activityListView);
+        ListView list = host.top().getFragmentManager().findFragmentById(R.id.selectedTabFrame).getView().findViewById(R.id.activityListView);
         host.await("the rows", () -> list.getChildCount() == 5);
         return list;
     }

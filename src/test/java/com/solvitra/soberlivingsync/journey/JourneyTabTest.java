@@ -125,22 +125,6 @@ public class JourneyTabTest extends AppTestBase {
     }
 
     @Test
-    public void aTabTakesThePlaceOfTheOneShownAndTheLeftJourneyNoLongerRefreshes() {
-        MainActivity main = signIn();
-        open(main);
-        int count = list.getCount();
-        main.findViewById(R.id.tab_support).performClick();
-        main.findViewById(R.id.tab_activities).performClick();
-        host.step();
-        assertEquals(1, ((ViewGroup) main.findViewById(R.id.selectedTabFrame)).getChildCount());
-        assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
-
-        at(99, "Town Hall", "8 J St", "0:02");
-        host.advance(Duration.ofMillis(600));
-        assertEquals(count, list.getCount());
-    }
-
-    @Test
     public void aSelectedMarkerGoneAtTheNextRefreshLeavesTheRefreshRunning() {
         open(signIn());
         ViewGroup map = tab.findViewById(R.id.map);
